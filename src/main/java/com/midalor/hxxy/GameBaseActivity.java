@@ -497,7 +497,7 @@ public abstract class GameBaseActivity extends Activity {
                     String lastFileName = getRealFilePath(fileName, lastConfig);
 
                     int lastType = JsonHelper.getInt(newConfig, "t", 0);
-                    if (!newFileName.equals(lastFileName) && (lastType == 0)) {
+                    if (!newFileName.equals(lastFileName) && (lastType == 0) && isContainedName(newFileName)) {
                         downloadKeyList.add(fileName);
                     }
                 }

@@ -45,10 +45,11 @@ public class RawConfig {
             String content = new String(buf, "utf-8");
             is.close();
 
-            // A failed parse still leaves a SimpleJson set, but with a null object and an empty
-            // content string.
-            _simpleJson = new SimpleJson();
-            _simpleJson.load(content);
+            // Kept only when it parses, so the getters keep their defaults after a failed parse.
+            SimpleJson json = new SimpleJson();
+            if (json.load(content)) {
+                _simpleJson = json;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
