@@ -167,21 +167,26 @@ public class PartsTest {
         }
         SimpleDownloader downloader = new SimpleDownloader();
         downloader.setDownloadCallback(new SimpleDownloader.DownloadCallback() {
+            @Override
             public void onStart() {
                 results.add("start");
             }
 
+            @Override
             public void onFileProgress(String name, int progress, int whole) {
             }
 
+            @Override
             public void onFileSucceed(String name) {
                 results.add("succeed");
             }
 
+            @Override
             public void onFileError(String name) {
                 results.add("error");
             }
 
+            @Override
             public void onFinish() {
                 results.add("finish");
             }
