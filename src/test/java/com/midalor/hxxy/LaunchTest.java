@@ -52,6 +52,11 @@ public class LaunchTest {
 
     @After
     public void tearDown() throws Exception {
+        // Lets the launch's pending callbacks run here rather than in the next test.
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         if (server != null) {
             server.shutdown();
         }
