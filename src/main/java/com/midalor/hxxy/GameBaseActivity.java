@@ -379,7 +379,7 @@ public abstract class GameBaseActivity extends Activity {
             // 重命名路径
             int posCurr = currPath.lastIndexOf("game/");
             int posLast = lastPath.lastIndexOf("game/");
-            if (-1 == posCurr || -2 == posLast) {
+            if (-1 == posCurr || -1 == posLast) {
                 Log.e(TAG, "renameWritablePath renameFile Error current:" + resourceUrl + "last:" + lastResourceUrl);
             } else {
                 String currGamePath = currPath.substring(0, posCurr);
@@ -632,6 +632,7 @@ public abstract class GameBaseActivity extends Activity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    downloadStart(downloadKeyList, manifest);
                                 }
                             });
                 }

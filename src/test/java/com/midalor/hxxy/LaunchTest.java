@@ -166,6 +166,12 @@ public class LaunchTest {
         AlertDialog dialog = awaitDialog();
         assertEquals(string(R.string.launch_net_error), text(dialog));
         serve();
+        String version = files.remove("/version.json");
+        ShadowAlertDialog.reset();
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        dialog = awaitDialog();
+        assertEquals(string(R.string.launch_net_error), text(dialog));
+        files.put("/version.json", version);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         awaitGame(activity);
     }
@@ -229,9 +235,15 @@ public class LaunchTest {
         serve();
         files.put("/game/crc32manifest.json", "{\"a.js\":{\"c\":\"22\",\"l\":1,\"t\":0}}");
         MainActivity activity = Launch.start();
-        assertEquals(string(R.string.launch_net_error), text(awaitDialog()));
+        AlertDialog dialog = awaitDialog();
+        assertEquals(string(R.string.launch_net_error), text(dialog));
         assertFalse(Launch.gameStarted(activity));
         assertEquals("1.0.0", ContextHelper.getCacheResVer());
+
+        files.put("/game/a_22.js", "a");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        awaitGame(activity);
+        assertEquals("2", ContextHelper.getCacheResVer());
     }
 
     @Test
@@ -251,6 +263,15 @@ public class LaunchTest {
         assertTrue(file("http/127.0.0.1#0A18321/new/game/a.js").exists());
         assertFalse(file("http/127.0.0.1#0A18321/old").exists());
         assertEquals("http://127.0.0.1:18321/new/game/index.html", ContextHelper.getCacheResUrl());
+    }
+
+    @Test
+    public void movedResourceUrlFromOutsideAGameFolderKeepsTheCachedUrl() throws Exception {
+        serve("1.0.0", "1.0.0", "http://127.0.0.1:18321/new/game/index.html");
+        RuntimeEnvironment.getApplication().getSharedPreferences("HXXYPreferences", Context.MODE_PRIVATE).edit()
+                .putString("cacheResUrl", "http://127.0.0.1:18321/old/index.html").commit();
+        startGame();
+        assertEquals("http://127.0.0.1:18321/old/index.html", ContextHelper.getCacheResUrl());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class PartsTest {
         return new OkHttpHelper.OkHttpCallback<Object>(activity) {
             @Override
             public void onFailure(Request request, Exception e) {
-                results.add("failure");
+                results.add(Looper.myLooper() == Looper.getMainLooper() ? "failure" : "failure off the main thread");
             }
 
             @Override
@@ -136,7 +136,7 @@ public class PartsTest {
     @Test
     public void okHttpHelperRequests() throws Exception {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("k", "v w");
+        params.put("k", "v&w=#");
         server.enqueue(new MockResponse().setBody("got"));
         server.enqueue(new MockResponse().setBody("posted"));
         server.enqueue(new MockResponse().setBody("apk"));
@@ -144,10 +144,10 @@ public class PartsTest {
 
         http.get(server.url("/v?a=1").toString(), params, callback());
         awaitResults(1);
-        assertEquals("/v?a=1&k=v%20w", server.takeRequest().getPath());
+        assertEquals("/v?a=1&k=v%26w%3D%23", server.takeRequest().getPath());
         http.post(server.url("/p").toString(), params, callback());
         awaitResults(2);
-        assertEquals("k=v%20w", server.takeRequest().getBody().readUtf8());
+        assertEquals("k=v%26w%3D%23", server.takeRequest().getBody().readUtf8());
         http.getDownloadApk(server.url("/apk").toString(), null, callback());
         awaitResults(3);
         assertEquals("got", results.get(0));
@@ -156,8 +156,10 @@ public class PartsTest {
 
         server.shutdown();
         http.get(server.url("/v").toString(), callback());
-        awaitResults(4);
-        assertEquals("failure", results.get(3));
+        http.getImage(server.url("/i").toString(), null, callback());
+        http.getDownloadApk(server.url("/apk").toString(), null, callback());
+        awaitResults(6);
+        assertEquals("[failure, failure, failure]", results.subList(3, 6).toString());
     }
 
     @Test

@@ -159,10 +159,11 @@ public class FileUtil {
             // Opening without append truncates, so an existing file is fully replaced; errors are
             // silently dropped.
             FileOutputStream fos = new FileOutputStream(f);
-
-            fos.write(data);
-
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
         }
@@ -214,16 +215,20 @@ public class FileUtil {
                         //(3)将文件内容从 zip 包中写出到目标文件
                         FileOutputStream fos = new FileOutputStream(unzipFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos, readLen);
-                        while ((count = zis.read(buffer, 0, readLen)) != -1) {
-                            bos.write(buffer, 0, count);
+                        try {
+                            while ((count = zis.read(buffer, 0, readLen)) != -1) {
+                                bos.write(buffer, 0, count);
+                            }
+                            bos.flush();
+                        } finally {
+                            bos.close();
                         }
-                        bos.flush();
-                        bos.close();
                     }
                 } catch(Exception ex) {
                     ex.printStackTrace();
-                    // An error on any entry aborts the whole unzip without closing the stream, and
-                    // the zip is kept because the delete below is not reached.
+                    // An error on any entry aborts the whole unzip, and the zip is kept because the
+                    // delete below is not reached.
+                    zis.close();
                     return;
                 }
             }

@@ -3,6 +3,7 @@ package com.midalor.hxxy.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -135,9 +136,7 @@ public class OkHttpHelper {
         mHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                // Unlike request, the apk and image failure paths call back on the network thread,
-                // not the main thread.
-                callback.onFailure(request, e);
+                callbackFailure(callback, request, e);
             }
 
             @Override
@@ -152,7 +151,7 @@ public class OkHttpHelper {
         mHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                callback.onFailure(request, e);
+                callbackFailure(callback, request, e);
             }
 
             @Override
@@ -176,9 +175,14 @@ public class OkHttpHelper {
 
     /**
      * Response and data are posted to the main thread; the body is closed right away, so the
-     * callback can use only the already-read data, not the body.
+     * callback can use only the already-read data, not the body. An HTTP error status goes to
+     * onFailure instead, as a network error does.
      */
     private void callbackResponse(final OkHttpCallback callback, final Response response, final Object responseData) {
+        if (!response.isSuccessful()) {
+            callbackFailure(callback, response.request(), new IOException("HTTP " + response.code()));
+            return;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -234,9 +238,8 @@ public class OkHttpHelper {
         if (params == null) params = new HashMap<>(1);
         StringBuffer param = new StringBuffer();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            // Keys and values are appended without URL encoding, so spaces or '&' inside a value
-            // change the query.
-            param.append(entry.getKey()).append("=").append(entry.getValue() == null ? "" : entry.getValue().toString());
+            // Keys and values are URL-encoded, so spaces, '&', '=' or '#' inside a value stay in it.
+            param.append(Uri.encode(entry.getKey())).append("=").append(entry.getValue() == null ? "" : Uri.encode(entry.getValue().toString()));
             param.append("&");
         }
         String restultParams = param.toString();
