@@ -266,29 +266,29 @@ public abstract class GameBaseActivity extends Activity {
     protected abstract void onCheckUpdateFinish();
 
     // -1: 前者版本旧, 0: 相同, 1: 前者版本新; 非末位版本号更新时需要强制更新
-    private int compareVersion(String clientVer, String serverVer) {
+    private int compareVersion(String serverVer, String localVer) {
         _forceUpdate = false;
 
-        String[] sLocals = clientVer.split("[.]");
         String[] sRemotes = serverVer.split("[.]");
-        int count = Math.max(sLocals.length, sRemotes.length);
-        ArrayList<String> localArray = new ArrayList<String>(Arrays.asList(sLocals));
+        String[] sLocals = localVer.split("[.]");
+        int count = Math.max(sRemotes.length, sLocals.length);
         ArrayList<String> serverArray = new ArrayList<String>(Arrays.asList(sRemotes));
-        while (localArray.size() < count)
-            localArray.add("0");
+        ArrayList<String> localArray = new ArrayList<String>(Arrays.asList(sLocals));
         while (serverArray.size() < count)
             serverArray.add("0");
+        while (localArray.size() < count)
+            localArray.add("0");
 
         for (int i = 0; i < count; i++) {
-            int localVer = Integer.parseInt(localArray.get(i));
-            int serverVer1 = Integer.parseInt(serverArray.get(i));
+            int serverPart = Integer.parseInt(serverArray.get(i));
+            int localPart = Integer.parseInt(localArray.get(i));
 
-            if (localVer > serverVer1) {
+            if (serverPart > localPart) {
                 if (i != count - 1) {
                     _forceUpdate = true;
                 }
                 return 1;
-            } else if (localVer < serverVer1) {
+            } else if (serverPart < localPart) {
                 return -1;
             }
         }
@@ -496,8 +496,8 @@ public abstract class GameBaseActivity extends Activity {
                     String newFileName = getRealFilePath(fileName, newConfig);
                     String lastFileName = getRealFilePath(fileName, lastConfig);
 
-                    int lastType = JsonHelper.getInt(newConfig, "t", 0);
-                    if (!newFileName.equals(lastFileName) && (lastType == 0) && isContainedName(newFileName)) {
+                    int newType = JsonHelper.getInt(newConfig, "t", 0);
+                    if (!newFileName.equals(lastFileName) && (newType == 0) && isContainedName(newFileName)) {
                         downloadKeyList.add(fileName);
                     }
                 }
@@ -587,7 +587,7 @@ public abstract class GameBaseActivity extends Activity {
             }
 
             @Override
-            public void onFileProgress(String filename, int total, int now) {
+            public void onFileProgress(String filename, int progress, int whole) {
 
             }
         });
@@ -654,7 +654,7 @@ public abstract class GameBaseActivity extends Activity {
             }
 
             @Override
-            public void onFileProgress(String filename, int total, int now) {
+            public void onFileProgress(String filename, int progress, int whole) {
 
             }
         });

@@ -84,13 +84,13 @@ public class SimpleDownloader {
         // Keyed by URL, so two tasks with the same URL overwrite each other in the map and one
         // completion removes both.
         mDownloadingMap.put(info.url,info);
-        downloadInterval(info.url,info.targetFilePath);
+        downloadInternal(info.url,info.targetFilePath);
 
     }
 
 
 
-    private void downloadInterval(final String fromUrl, final String targetPath){
+    private void downloadInternal(final String fromUrl, final String targetPath){
 
 
         final File file = new File(targetPath);
