@@ -75,10 +75,10 @@ public abstract class GameBaseActivity extends Activity {
         setContentView(R.layout.activity_launch);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        loadingBg = (ImageView) findViewById(R.id.loadingBg);
-        loadingProgress = (ProgressBar) findViewById(R.id.loadingProgress);
-        loadingLabel = (TextView) findViewById(R.id.loadingLabel);
-        loadingPercentLabel = (TextView) findViewById(R.id.loadingPercentLabel);
+        loadingBg = findViewById(R.id.loadingBg);
+        loadingProgress = findViewById(R.id.loadingProgress);
+        loadingLabel = findViewById(R.id.loadingLabel);
+        loadingPercentLabel = findViewById(R.id.loadingPercentLabel);
         loadingPercentLabel.setVisibility(View.INVISIBLE);
 
         nativeAndroid = new EgretNativeAndroid(this);
@@ -252,7 +252,7 @@ public abstract class GameBaseActivity extends Activity {
         setJsInterface("RuntimeCopyClipboard", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String msg) {
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(GameBaseActivity.this.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Label", msg);
                 clipboard.setPrimaryClip(clip);
             }

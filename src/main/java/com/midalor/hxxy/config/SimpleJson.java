@@ -67,9 +67,9 @@ public class SimpleJson {
         if(_jsonObj==null)
             return list;
 
-        Iterator it = _jsonObj.keys();
+        Iterator<String> it = _jsonObj.keys();
         while(it.hasNext()){
-            list.add((String) it.next());
+            list.add(it.next());
         }
 
         return list;

@@ -192,7 +192,7 @@ public class FileUtil {
             // Canonical base with a trailing separator, so that a sibling such as "dir2" does not
             // pass the prefix test for "dir".
             String basePath = new File(parent).getCanonicalPath() + File.separator;
-            while((ze = (ZipEntry)zis.getNextEntry()) != null) {
+            while((ze = zis.getNextEntry()) != null) {
                 try {
                     byte[] buffer = new byte[readLen];
                     String resZipEntry = ze.getName();
