@@ -66,11 +66,10 @@ public class ContextHelper {
      * sPreloadPath is read here, so call init first, or the path starts with "null".
      */
     public static void initEgretGameUrl(final String gameUrl) {
-                EgretGameUrl = gameUrl;
-                String egretRelateRootPath = getEgretRelateRootPath(EgretGameUrl);
-                EgretWritablePath = sPreloadPath + getEgretRelateRootPath(egretRelateRootPath);
+        EgretGameUrl = gameUrl;
+        EgretWritablePath = sPreloadPath + getEgretRelateRootPath(EgretGameUrl);
 
-                Log.d(Tag, "setEgretGameUrl:" + gameUrl + " EgretWritablePath:" + EgretWritablePath);
+        Log.d(Tag, "setEgretGameUrl:" + gameUrl + " EgretWritablePath:" + EgretWritablePath);
     }
 
     public static String getEgretGameUrl() {
@@ -87,8 +86,7 @@ public class ContextHelper {
     }
 
     public static String getEgretRelateRootPath(String egretGameUrl) {
-        String ret = egretGameUrl.substring(0, egretGameUrl.lastIndexOf('/') + 1).replaceFirst("://", "/").replace(":", "#0A");
-        return ret;
+        return egretGameUrl.substring(0, egretGameUrl.lastIndexOf('/') + 1).replaceFirst("://", "/").replace(":", "#0A");
     }
 	
     public static Activity getActivity()
@@ -139,7 +137,7 @@ public class ContextHelper {
     }
 	
     public static void putSPString(Context context, String key, String value) {
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         // apply() writes to disk asynchronously, but getters in this process see the value right
@@ -151,13 +149,12 @@ public class ContextHelper {
      * Returns "" for a missing key, so an empty stored value cannot be told apart from no value.
      */
     public static String getSPString(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
-        String ret = sp.getString(key, "");
-        return ret;
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+        return sp.getString(key, "");
     }
     
     public static void putSPLong(Context context, String key, long value) {
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong(key, value);
         editor.apply();
@@ -167,9 +164,8 @@ public class ContextHelper {
      * Returns 0 for a missing key.
      */
     public static long getSPLong(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
-        long ret = sp.getLong(key, 0);
-        return ret;
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+        return sp.getLong(key, 0);
     }
 
     /**
@@ -239,8 +235,7 @@ public class ContextHelper {
      * Returns "" when nothing has been stored yet.
      */
     public static String getCacheResUrl() {
-        String s = getSPString(sActivity, "cacheResUrl");
-        return s;
+        return getSPString(sActivity, "cacheResUrl");
     }
 
     public static void setCacheResUrl(String url) {

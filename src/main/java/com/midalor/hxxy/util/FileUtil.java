@@ -22,8 +22,7 @@ public class FileUtil {
      */
     public static boolean exsitsRaw(String src) {
         File file = new File(src);
-        boolean exist = file.exists();
-        return exist;
+        return file.exists();
     }
 
     /**
