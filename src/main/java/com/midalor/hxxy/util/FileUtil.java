@@ -184,7 +184,7 @@ public class FileUtil {
 
         int count, readLen = 4096;
         ZipEntry ze = null;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
 
         try {
             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile.getAbsolutePath())));
@@ -227,14 +227,18 @@ public class FileUtil {
                     ex.printStackTrace();
                     // An error on any entry aborts the whole unzip, and the zip is kept because the
                     // delete below is not reached.
-                    zis.close();
                     return;
                 }
             }
-            zis.close();
         } catch (Exception e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                if (zis != null)
+                    zis.close();
+            } catch (IOException e) {
+            }
         }
 
         // 解压完以后删除这个文件
